@@ -667,19 +667,22 @@ public class MassCalibration {
       if (outputUncalibratedIndexedMzML || outputCalibratedIndexedMzML) {
         if (ms1Spectra != null) {
           for (Spectrum spec : ms1Spectra) {
-            float[] peaks = new float[spec.mzs.length];
-            for (int i = 0; i < spec.mzs.length; ++i) {
-              peaks[i] = (float) invertCorrection(
-                  spec.retentionTime,
-                  spec.mzs[i],
-                  spec.scanNum + 1,
-                  0,
-                  ms1CalibrationGrid,
-                  prefilterMassErrorCorrectionFactors,
-                  weighted
-              );
+            // With calibrated mzML output, the block above has already corrected these peaks.
+            if (!outputCalibratedMzML) {
+              float[] peaks = new float[spec.mzs.length];
+              for (int i = 0; i < spec.mzs.length; ++i) {
+                peaks[i] = (float) invertCorrection(
+                    spec.retentionTime,
+                    spec.mzs[i],
+                    spec.scanNum + 1,
+                    0,
+                    ms1CalibrationGrid,
+                    prefilterMassErrorCorrectionFactors,
+                    weighted
+                );
+              }
+              spec.mzs = peaks;
             }
-            spec.mzs = peaks;
             mzbinZs.add(spec.toMzbinScan());
           }
         }

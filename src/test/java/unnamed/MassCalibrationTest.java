@@ -13,6 +13,7 @@ import edu.umich.andykong.msfragger.data.RawFile;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,12 +29,14 @@ class MassCalibrationTest {
   @TempDir
   static Path folder;
   static CalibrationExample.SyntheticRun run;
+  static float[][] originalMs1Mzs;
   static MassCalibration calibration;
 
   /** The example's run: weighted grid, MS1 spectra, charge calibration, calibrated mzML and indexed mzBIN. */
   @BeforeAll
   static void calibrate() {
     run = new CalibrationExample.SyntheticRun(42, 80);
+    originalMs1Mzs = Arrays.stream(run.ms1).map(s -> s.mzs.clone()).toArray(float[][]::new);
     calibration = calibrate(folder.toFile(), run, true, run.ms1);
   }
 
@@ -68,6 +71,18 @@ class MassCalibrationTest {
       if (!run.secondIsotopeScans.contains(spec.scanNum)) {
         double restored = MassCalibration.correctMass(spec.retentionTime, calibrated.get(spec.scanNum), spec.scanNum, true, data.grid, data.offsets);
         assertEquals(spec.precursorMz, restored, spec.precursorMz * 1e-7);
+      }
+    }
+  }
+
+  @Test
+  void ms1PeaksAreCorrectedOnceWithMzmlAndIndexedMzbin() {
+    MassCalibration.CalibrationData data = MassCalibration.readCalibration(folder.resolve("run.ms1bin"));
+    for (int s = 0; s < run.ms1.length; ++s) {
+      Spectrum spec = run.ms1[s];
+      for (int i = 0; i < spec.mzs.length; ++i) {
+        double restored = MassCalibration.correctMass(spec.retentionTime, spec.mzs[i], spec.scanNum + 1, true, data.grid, data.offsets);
+        assertEquals(originalMs1Mzs[s][i], restored, originalMs1Mzs[s][i] * 5e-7);
       }
     }
   }
