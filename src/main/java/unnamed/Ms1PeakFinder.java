@@ -93,9 +93,6 @@ public class Ms1PeakFinder {
    */
   public Peak findPeak(double mz, float retentionTime, int precursorScanNum, double ppm, int scanRadius, int minScans) {
     Peak peak = new Peak();
-    if (scanNums.length == 0) {
-      return peak;
-    }
     int center = Arrays.binarySearch(scanNums, precursorScanNum);
     if (center < 0) {
       center = nearestRetentionTime(retentionTime);
