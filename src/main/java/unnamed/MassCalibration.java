@@ -45,7 +45,7 @@ import umich.ms.msfiletoolbox.MsftbxInfo;
 public class MassCalibration {
   /**
    * Mean and spread of the precursor ppm error before correction, taken over scans in
-   * multiChargeKeys that pass the tolerance gates.
+   * statisticsKeys that pass the tolerance gates.
    */
   public final double ms1MassMean;
   public final double ms1MassSpread;
@@ -77,13 +77,13 @@ public class MassCalibration {
     // The sorted keys are dealt out alternately: odd positions feed the grid-building stage, even
     // positions feed the before/after statistics. The two sets therefore never share a scan. With
     // an odd count, the last key goes to neither.
-    Integer[] oddKeys = filteredIsotopes.keySet().toArray(new Integer[0]);
-    Arrays.parallelSort(oddKeys);
-    int[] singleChargeKeys = new int[oddKeys.length / 2];
-    int[] multiChargeKeys = new int[oddKeys.length / 2];
-    for (int i = 0; i < singleChargeKeys.length; ++i) {
-      singleChargeKeys[i] = oddKeys[(i * 2) + 1];
-      multiChargeKeys[i] = oddKeys[i * 2];
+    Integer[] sortedKeys = filteredIsotopes.keySet().toArray(new Integer[0]);
+    Arrays.parallelSort(sortedKeys);
+    int[] gridKeys = new int[sortedKeys.length / 2];
+    int[] statisticsKeys = new int[sortedKeys.length / 2];
+    for (int i = 0; i < gridKeys.length; ++i) {
+      gridKeys[i] = sortedKeys[(i * 2) + 1];
+      statisticsKeys[i] = sortedKeys[i * 2];
     }
     Integer[] keys = ms2Spectra.keySet().toArray(new Integer[0]);
     int tasks = keys.length;
@@ -102,7 +102,7 @@ public class MassCalibration {
         futures.add(executorService.submit(() -> {
           float maxRetentionTime = 0.0F;
           double maxMz = 0.0;
-          double maxIntensity = 0.0;
+          double maxFragmentMz = 0.0;
           IntDoubleHashMap massErrors = new IntDoubleHashMap();
           IntByteHashMap deltaIsotopes = new IntByteHashMap();
           // The long cast keeps task * n from overflowing int for large key sets.
@@ -285,12 +285,12 @@ public class MassCalibration {
               if (spec.retentionTime > maxRetentionTime) {
                 maxRetentionTime = spec.retentionTime;
               }
-              // The last entry of the spectrum's m/z array is kept in maxIntensity. This value
-              // later sizes the m/z axis of the fragment grid.
-              float[] ms1Peaks = ms2Spectra.get(scanNum).mzs;
-              maxIntensity = Math.max(
-                  maxIntensity,
-                  ms1Peaks == null || ms1Peaks.length == 0 ? 0 : ms1Peaks[ms1Peaks.length - 1]
+              // The last entry of the spectrum's m/z array is taken as its largest fragment m/z. The
+              // maximum later sizes the m/z axis of the fragment grid.
+              float[] fragmentMzs = ms2Spectra.get(scanNum).mzs;
+              maxFragmentMz = Math.max(
+                  maxFragmentMz,
+                  fragmentMzs == null || fragmentMzs.length == 0 ? 0 : fragmentMzs[fragmentMzs.length - 1]
               );
             }
           } catch (Exception e) {
@@ -300,7 +300,7 @@ public class MassCalibration {
           }
           // The positions are read back by index and cast during the merge, so their order and
           // boxed types must stay as they are (Float for the time, Double for the rest).
-          return new Object[]{massErrors, deltaIsotopes, maxRetentionTime, maxMz, maxIntensity};
+          return new Object[]{massErrors, deltaIsotopes, maxRetentionTime, maxMz, maxFragmentMz};
         }));
         ++taskIndex;
       }
@@ -308,7 +308,7 @@ public class MassCalibration {
       IntByteHashMap prefilterDeltaIsotopes = new IntByteHashMap();
       double maxRetentionTime = 0;
       double maxMz = 0;
-      double maxIntensity = 0;
+      double maxFragmentMz = 0;
       for (Future<Object[]> future : futures) {
         Object[] rrr = future.get();
         // MS1 errors and isotope offsets are merged only when MS1 spectra existed. Slices hold
@@ -325,11 +325,11 @@ public class MassCalibration {
         if ((Double) rrr[3] > maxMz) {
           maxMz = (Double) rrr[3];
         }
-        if ((Double) rrr[4] > maxIntensity) {
-          maxIntensity = (Double) rrr[4];
+        if ((Double) rrr[4] > maxFragmentMz) {
+          maxFragmentMz = (Double) rrr[4];
         }
       }
-      int tasks2 = singleChargeKeys.length;
+      int tasks2 = gridKeys.length;
       int taskCount2 = Math.min(threadCount * 8, tasks2);
       List<Future<double[][][]>> futures2 = new ArrayList<>(taskCount);
       int j = 0;
@@ -338,12 +338,11 @@ public class MassCalibration {
         if (j >= taskCount2) {
           break;
         }
-        // fMaxIntensity holds the maximum retention time, and fMaxUnfragmentedMz holds the value
-        // kept in maxIntensity. Grid rows come from the former. The weighted grid's columns come
-        // from the maximum precursor m/z, and the fragment grid's columns from the latter.
-        final double fMaxIntensity = maxRetentionTime;
+        // Grid rows come from the maximum retention time. The weighted grid's columns come from the
+        // maximum precursor m/z, and the fragment grid's columns from the maximum fragment m/z.
+        final double fMaxRetentionTime = maxRetentionTime;
         final double fMaxMz = maxMz;
-        final double fMaxUnfragmentedMz = maxIntensity;
+        final double fMaxFragmentMz = maxFragmentMz;
         final int task = j;
         final Ms1PeakFinder fMassCorrector = massCorrector;
         futures2.add(executorService.submit(() -> {
@@ -354,7 +353,7 @@ public class MassCalibration {
             // cells keep the +1 neighbour in bounds at the maxima, so a run ending at time 120
             // gets 26 rows. These sizes must equal those of the merged grids, which are summed
             // cell by cell.
-            weightedGrid = new double[(int) (fMaxIntensity * 0.2) + 2][(int) (fMaxMz * 0.005) + 2];
+            weightedGrid = new double[(int) (fMaxRetentionTime * 0.2) + 2][(int) (fMaxMz * 0.005) + 2];
             weightedCounts = new double[weightedGrid.length][weightedGrid[0].length];
           } else {
             // Unweighted mode keeps one cell, which ends up as a plain mean over all accepted
@@ -362,12 +361,12 @@ public class MassCalibration {
             weightedGrid = new double[1][1];
             weightedCounts = new double[1][1];
           }
-          double[][] highresGrid = new double[(int) (fMaxIntensity * 0.2) + 2][(int) (fMaxUnfragmentedMz * 0.005) + 2];
+          double[][] highresGrid = new double[(int) (fMaxRetentionTime * 0.2) + 2][(int) (fMaxFragmentMz * 0.005) + 2];
           double[][] highresCounts = new double[highresGrid.length][highresGrid[0].length];
-          int fromKey2 = (int) ((long) task * singleChargeKeys.length / taskCount2);
-          int toKey2 = (int) ((long) (task + 1) * singleChargeKeys.length / taskCount2);
+          int fromKey2 = (int) ((long) task * gridKeys.length / taskCount2);
+          int toKey2 = (int) ((long) (task + 1) * gridKeys.length / taskCount2);
           for (int key = fromKey2; key < toKey2; ++key) {
-            int scanNum = singleChargeKeys[key];
+            int scanNum = gridKeys[key];
             Spectrum spec = ms2Spectra.get(scanNum);
             // This is never null here, since these keys come from filteredIsotopes.
             edu.umich.andykong.msfragger.data.Identification isotopeIdentification = filteredIsotopes.get(scanNum);
@@ -455,7 +454,7 @@ public class MassCalibration {
         ms1CalibrationGridCounts = new double[1][1];
       }
       double[][] ms1UnfragmentedCalibrationGrid =
-          new double[(int) (maxRetentionTime * 0.2) + 2][(int) (maxIntensity * 0.005) + 2];
+          new double[(int) (maxRetentionTime * 0.2) + 2][(int) (maxFragmentMz * 0.005) + 2];
       double[][] ms1UnfragmentedCalibrationGridCounts = new double[ms1UnfragmentedCalibrationGrid.length][ms1UnfragmentedCalibrationGrid[0].length];
       for (Future<double[][][]> future : futures2) {
         double[][][] globalCalibrationGridAccum = future.get();
@@ -722,36 +721,36 @@ public class MassCalibration {
         mzbinFile.writeMZBIN();
       }
 
-      int tasks4 = multiChargeKeys.length;
+      int tasks4 = statisticsKeys.length;
       int taskCount4 = Math.min(threadCount * 8, tasks4);
       List<Future<Object[]>> futures4 = new ArrayList<>(taskCount4);
       for (int task = 0; task < taskCount4; ++task) {
         final int fTask = task;
         futures4.add(executorService.submit(() -> {
-          int fromKey = (int) ((long) fTask * multiChargeKeys.length / taskCount4);
-          int toKey = (int) ((long) (fTask + 1) * multiChargeKeys.length / taskCount4);
+          int fromKey = (int) ((long) fTask * statisticsKeys.length / taskCount4);
+          int toKey = (int) ((long) (fTask + 1) * statisticsKeys.length / taskCount4);
           DoubleArrayList deltaMassOriginal = new DoubleArrayList(toKey - fromKey);
           DoubleArrayList binOriginal = new DoubleArrayList((toKey - fromKey) * 100);
           DoubleArrayList deltaMassCorrected = new DoubleArrayList(toKey - fromKey);
           DoubleArrayList binCorrected = new DoubleArrayList((toKey - fromKey) * 100);
           for (int key = fromKey; key < toKey; ++key) {
-            Spectrum spec = ms2Spectra.get(multiChargeKeys[key]);
-            byte deltaIsotope = enableChargeCalibration ? prefilterDeltaIsotopes.getIfAbsent(multiChargeKeys[key], (byte) 0) : 0;
-            byte charge = filteredIsotopes.containsKey(multiChargeKeys[key]) ? filteredIsotopes
-                .get(multiChargeKeys[key]).charge : spec.charge;
+            Spectrum spec = ms2Spectra.get(statisticsKeys[key]);
+            byte deltaIsotope = enableChargeCalibration ? prefilterDeltaIsotopes.getIfAbsent(statisticsKeys[key], (byte) 0) : 0;
+            byte charge = filteredIsotopes.containsKey(statisticsKeys[key]) ? filteredIsotopes
+                .get(statisticsKeys[key]).charge : spec.charge;
             double deltaMassWhole = 0;
             double deltaMassFraction = 0;
             if (charge > 0) {
               deltaMassWhole = deltaIsotope * 1.0033548F;
               deltaMassFraction = deltaMassWhole / charge;
             }
-            edu.umich.andykong.msfragger.data.Identification isotopeIdentification = filteredIsotopes.get(multiChargeKeys[key]);
+            edu.umich.andykong.msfragger.data.Identification isotopeIdentification = filteredIsotopes.get(statisticsKeys[key]);
             if (Math.abs(isotopeIdentification.observedMass().floatValue() - isotopeIdentification.massShift() - deltaMassWhole) < prefilterResolutionPpm
                 * 0.000001
                 * isotopeIdentification.calcMass().floatValue() && Math
                 .abs(isotopeIdentification.observedMass().floatValue() - isotopeIdentification.massShift() - deltaMassWhole) < 0.5) {
               // Taken from the calibration stage, which finished before this stage was submitted.
-              Spectrum correctedFragment = calibratedFragments.get(multiChargeKeys[key]);
+              Spectrum correctedFragment = calibratedFragments.get(statisticsKeys[key]);
               // The theoretical m/z is mass per charge plus one proton mass.
               double theoreticalMz = isotopeIdentification.calcMass() / isotopeIdentification.charge + 1.0072764F;
               deltaMassOriginal.add(
