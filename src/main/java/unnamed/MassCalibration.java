@@ -66,7 +66,7 @@ public class MassCalibration {
    * A stage is submitted only after every future of the previous stage has been joined. Later
    * tasks therefore read merged maps and grids that no thread writes to anymore.
    */
-  public MassCalibration(ExecutorService executorService, edu.umich.andykong.msfragger.data.RawFile params, Spectrum[] ms1Spectra, Map<Integer, Spectrum> ms2Spectra, Map<Integer, edu.umich.andykong.msfragger.data.Identification> filteredIsotopes, double[] unfragmentedMassBinEdges, double[] unfragmentedMassBinSizes, double prefilterResolutionPpm, double isotopeAssignmentAndPeakGroupingResolutionPpm, int threadCount, boolean outputCalibratedMzML, boolean outputUncalibratedIndexedMzML, boolean enableChargeCalibration, boolean weighted, boolean isosetSpectrum, boolean deneutralloss, boolean outputCalibratedIndexedMzML) {
+  public MassCalibration(ExecutorService executorService, edu.umich.andykong.msfragger.data.RawFile params, Spectrum[] ms1Spectra, Map<Integer, Spectrum> ms2Spectra, Map<Integer, edu.umich.andykong.msfragger.data.Identification> identifications, double[] unfragmentedMassBinEdges, double[] unfragmentedMassBinSizes, double prefilterResolutionPpm, double isotopeAssignmentAndPeakGroupingResolutionPpm, int threadCount, boolean outputCalibratedMzML, boolean outputUncalibratedIndexedMzML, boolean enableChargeCalibration, boolean weighted, boolean isosetSpectrum, boolean deneutralloss, boolean outputCalibratedIndexedMzML) {
     try {
     // This stays null without MS1 spectra. In that case no per-scan MS1 error is measured, no
     // isotope offset is detected, and precursor errors come from the identifications alone.
@@ -77,7 +77,7 @@ public class MassCalibration {
     // The sorted keys are dealt out alternately: odd positions feed the grid-building stage, even
     // positions feed the before/after statistics. The two sets therefore never share a scan. With
     // an odd count, the last key goes to neither.
-    Integer[] sortedKeys = filteredIsotopes.keySet().toArray(new Integer[0]);
+    Integer[] sortedKeys = identifications.keySet().toArray(new Integer[0]);
     Arrays.parallelSort(sortedKeys);
     int[] gridKeys = new int[sortedKeys.length / 2];
     int[] statisticsKeys = new int[sortedKeys.length / 2];
@@ -121,7 +121,7 @@ public class MassCalibration {
               }
               // A charge from the identification overrides the spectrum's own. Scans with charge
               // zero or below are skipped entirely, so they also leave the maxima below untouched.
-              byte charge = filteredIsotopes.containsKey(scanNum) ? filteredIsotopes.get(scanNum).charge : spec.charge;
+              byte charge = identifications.containsKey(scanNum) ? identifications.get(scanNum).charge : spec.charge;
               if (charge <= 0) {
                 continue;
               }
@@ -368,10 +368,10 @@ public class MassCalibration {
           for (int key = fromKey2; key < toKey2; ++key) {
             int scanNum = gridKeys[key];
             Spectrum spec = ms2Spectra.get(scanNum);
-            // This is never null here, since these keys come from filteredIsotopes.
-            edu.umich.andykong.msfragger.data.Identification isotopeIdentification = filteredIsotopes.get(scanNum);
+            // This is never null here, since these keys come from identifications.
+            edu.umich.andykong.msfragger.data.Identification identification = identifications.get(scanNum);
             byte deltaIsotope = enableChargeCalibration ? prefilterDeltaIsotopes.getIfAbsent(scanNum, (byte) 0) : 0;
-            byte charge = filteredIsotopes.containsKey(scanNum) ? filteredIsotopes.get(scanNum).charge : spec.charge;
+            byte charge = identifications.containsKey(scanNum) ? identifications.get(scanNum).charge : spec.charge;
             double deltaMassWhole = 0;
             double deltaMassFraction = 0;
             if (charge > 0) {
@@ -386,13 +386,13 @@ public class MassCalibration {
             // only scans that received an MS1 error contribute, and that error is added to the
             // identification-based ppm.
             if (fMassCorrector == null) {
-              isotopeMatchPpm = ((isotopeIdentification.observedMass() - isotopeIdentification.massShift() - deltaMassWhole) / isotopeIdentification
+              isotopeMatchPpm = ((identification.observedMass() - identification.massShift() - deltaMassWhole) / identification
                   .calcMass().floatValue()) * 1_000_000;
               // observedMass() enters as a difference divided by calcMass. Both gates therefore
               // bound the same quantity: once relative to prefilterResolutionPpm, and once at 0.5
               // absolute.
               if (Math.abs(isotopeMatchPpm) < prefilterResolutionPpm && Math
-                  .abs(isotopeIdentification.observedMass().floatValue() - isotopeIdentification.massShift() - deltaMassWhole) < 0.5) {
+                  .abs(identification.observedMass().floatValue() - identification.massShift() - deltaMassWhole) < 0.5) {
                 if (weighted) {
                   // The point is placed at the precursor m/z moved back by the isotope offset.
                   addCalibrationPoint(spec.retentionTime, spec.precursorMz - deltaMassFraction, isotopeMatchPpm, weightedGrid, weightedCounts);
@@ -403,10 +403,10 @@ public class MassCalibration {
             } else if (prefilterMassErrorCorrectionFactors.containsKey(scanNum)) {
               double massError = prefilterMassErrorCorrectionFactors.get(scanNum);
               isotopeMatchPpm =
-                  ((isotopeIdentification.observedMass() - isotopeIdentification.massShift() - deltaMassWhole) / isotopeIdentification
+                  ((identification.observedMass() - identification.massShift() - deltaMassWhole) / identification
                       .calcMass().floatValue()) * 1_000_000 + massError;
               if (Math.abs(isotopeMatchPpm) < prefilterResolutionPpm && Math
-                  .abs(isotopeIdentification.observedMass().floatValue() - isotopeIdentification.massShift() - deltaMassWhole) < 0.5) {
+                  .abs(identification.observedMass().floatValue() - identification.massShift() - deltaMassWhole) < 0.5) {
                 if (weighted) {
                   addCalibrationPoint(spec.retentionTime, spec.precursorMz - deltaMassFraction, isotopeMatchPpm, weightedGrid, weightedCounts);
                 } else {
@@ -416,13 +416,13 @@ public class MassCalibration {
             }
             // The same bound in absolute units: prefilterResolutionPpm of calcMass, capped at 0.5.
             // Only scans that pass it feed the fragment grid.
-            if (Math.abs(isotopeIdentification.observedMass().floatValue() - isotopeIdentification.massShift() - deltaMassWhole) < prefilterResolutionPpm
+            if (Math.abs(identification.observedMass().floatValue() - identification.massShift() - deltaMassWhole) < prefilterResolutionPpm
                 * 0.000001
-                * isotopeIdentification.calcMass().floatValue() && Math
-                .abs(isotopeIdentification.observedMass().floatValue() - isotopeIdentification.massShift() - deltaMassWhole) < 0.5) {
+                * identification.calcMass().floatValue() && Math
+                .abs(identification.observedMass().floatValue() - identification.massShift() - deltaMassWhole) < 0.5) {
               float[] peaks = spec.mzs;
-              double[] unfragmentedMasses = CalibrationMath.computeUnfragmentedMasses(isotopeIdentification.peptide(),
-                  isotopeIdentification.modifications(), isotopeIdentification.nTermMass().floatValue(), isotopeIdentification.cTermMass().floatValue(), 1, unfragmentedMassBinEdges, unfragmentedMassBinSizes, 0,
+              double[] unfragmentedMasses = CalibrationMath.computeUnfragmentedMasses(identification.peptide(),
+                  identification.modifications(), identification.nTermMass().floatValue(), identification.cTermMass().floatValue(), 1, unfragmentedMassBinEdges, unfragmentedMassBinSizes, 0,
                   0
               );
               // Every peak within tolerance of every reference value adds a point, so one peak can
@@ -493,7 +493,7 @@ public class MassCalibration {
             // prefilterDeltaIsotopes and both grids are complete before these tasks start, and
             // they are only read here.
             byte deltaIsotope = enableChargeCalibration ? prefilterDeltaIsotopes.getIfAbsent(keys[key], (byte) 0) : 0;
-            byte charge = filteredIsotopes.containsKey(keys[key]) ? filteredIsotopes.get(keys[key]).charge : spec.charge;
+            byte charge = identifications.containsKey(keys[key]) ? identifications.get(keys[key]).charge : spec.charge;
             double deltaMassFraction = 0;
             if (charge > 0) {
               deltaMassFraction = deltaIsotope * 1.0033548F / charge;
@@ -736,7 +736,7 @@ public class MassCalibration {
           for (int key = fromKey; key < toKey; ++key) {
             Spectrum spec = ms2Spectra.get(statisticsKeys[key]);
             byte deltaIsotope = enableChargeCalibration ? prefilterDeltaIsotopes.getIfAbsent(statisticsKeys[key], (byte) 0) : 0;
-            byte charge = filteredIsotopes.containsKey(statisticsKeys[key]) ? filteredIsotopes
+            byte charge = identifications.containsKey(statisticsKeys[key]) ? identifications
                 .get(statisticsKeys[key]).charge : spec.charge;
             double deltaMassWhole = 0;
             double deltaMassFraction = 0;
@@ -744,27 +744,27 @@ public class MassCalibration {
               deltaMassWhole = deltaIsotope * 1.0033548F;
               deltaMassFraction = deltaMassWhole / charge;
             }
-            edu.umich.andykong.msfragger.data.Identification isotopeIdentification = filteredIsotopes.get(statisticsKeys[key]);
-            if (Math.abs(isotopeIdentification.observedMass().floatValue() - isotopeIdentification.massShift() - deltaMassWhole) < prefilterResolutionPpm
+            edu.umich.andykong.msfragger.data.Identification identification = identifications.get(statisticsKeys[key]);
+            if (Math.abs(identification.observedMass().floatValue() - identification.massShift() - deltaMassWhole) < prefilterResolutionPpm
                 * 0.000001
-                * isotopeIdentification.calcMass().floatValue() && Math
-                .abs(isotopeIdentification.observedMass().floatValue() - isotopeIdentification.massShift() - deltaMassWhole) < 0.5) {
+                * identification.calcMass().floatValue() && Math
+                .abs(identification.observedMass().floatValue() - identification.massShift() - deltaMassWhole) < 0.5) {
               // Taken from the calibration stage, which finished before this stage was submitted.
               Spectrum correctedFragment = calibratedFragments.get(statisticsKeys[key]);
               // The theoretical m/z is mass per charge plus one proton mass.
-              double theoreticalMz = isotopeIdentification.calcMass() / isotopeIdentification.charge + 1.0072764F;
+              double theoreticalMz = identification.calcMass() / identification.charge + 1.0072764F;
               deltaMassOriginal.add(
-                  (spec.precursorMz - isotopeIdentification.massShift() / isotopeIdentification.charge - deltaMassFraction - theoreticalMz)
+                  (spec.precursorMz - identification.massShift() / identification.charge - deltaMassFraction - theoreticalMz)
                       * 1_000_000 / theoreticalMz
               );
               // No isotope term appears here, since the calibrated precursor already had the
               // offset removed.
               deltaMassCorrected.add(
-                  (correctedFragment.precursorMz - isotopeIdentification.massShift() / isotopeIdentification.charge - theoreticalMz)
+                  (correctedFragment.precursorMz - identification.massShift() / identification.charge - theoreticalMz)
                       * 1_000_000 / theoreticalMz
               );
 
-              double[] unfragmentedMasses = CalibrationMath.computeUnfragmentedMasses(isotopeIdentification.peptide(), isotopeIdentification.modifications(), isotopeIdentification.nTermMass().floatValue(), isotopeIdentification.cTermMass().floatValue(), 1, unfragmentedMassBinEdges, unfragmentedMassBinSizes,
+              double[] unfragmentedMasses = CalibrationMath.computeUnfragmentedMasses(identification.peptide(), identification.modifications(), identification.nTermMass().floatValue(), identification.cTermMass().floatValue(), 1, unfragmentedMassBinEdges, unfragmentedMassBinSizes,
                   0, 0
               );
 
@@ -789,10 +789,10 @@ public class MassCalibration {
           weighted,
           ms1binPath
       );
-      DoubleArrayList deltaMassOriginal = new DoubleArrayList(filteredIsotopes.size());
-      DoubleArrayList binOriginal = new DoubleArrayList(filteredIsotopes.size() * 100);
-      DoubleArrayList deltaMassCorrected = new DoubleArrayList(filteredIsotopes.size());
-      DoubleArrayList binCorrected = new DoubleArrayList(filteredIsotopes.size() * 100);
+      DoubleArrayList deltaMassOriginal = new DoubleArrayList(identifications.size());
+      DoubleArrayList binOriginal = new DoubleArrayList(identifications.size() * 100);
+      DoubleArrayList deltaMassCorrected = new DoubleArrayList(identifications.size());
+      DoubleArrayList binCorrected = new DoubleArrayList(identifications.size() * 100);
       for (Future<Object[]> future : futures4) {
         Object[] rrr = future.get();
         deltaMassOriginal.addAll((DoubleArrayList) rrr[0]);
