@@ -132,7 +132,7 @@ public class CalibrationExample {
   }
 
   static double[] fragments(String peptide) {
-    return CalibrationMath.computeUnfragmentedMasses(peptide, new float[peptide.length()], 0, 0, 1, B_ION_OFFSETS, Y_ION_OFFSETS, 0, 0);
+    return CalibrationMath.computeFragmentMzs(peptide, new float[peptide.length()], 0, 0, 1, B_ION_OFFSETS, Y_ION_OFFSETS, 0, 0);
   }
 
   static double toMz(double mass, int charge) {

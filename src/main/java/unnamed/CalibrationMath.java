@@ -52,7 +52,7 @@ public class CalibrationMath {
    * masses with their modifications, the terminal mass and the offset, plus charge protons, divided
    * by the charge.
    */
-  static double[] computeUnfragmentedMasses(String peptide, float[] modifications, float nTermMass, float cTermMass, int maxCharge,
+  static double[] computeFragmentMzs(String peptide, float[] modifications, float nTermMass, float cTermMass, int maxCharge,
                                             double[] nTermIonOffsets, double[] cTermIonOffsets, int nTermSkip, int cTermSkip) {
     int length = peptide.length();
     // prefixes[k] holds the mass of the first k residues with their modifications.

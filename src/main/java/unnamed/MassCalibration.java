@@ -421,17 +421,17 @@ public class MassCalibration {
                 * identification.calcMass().floatValue() && Math
                 .abs(identification.observedMass().floatValue() - identification.massShift() - deltaMassWhole) < 0.5) {
               float[] peaks = spec.mzs;
-              double[] unfragmentedMasses = CalibrationMath.computeUnfragmentedMasses(identification.peptide(),
+              double[] referenceMzs = CalibrationMath.computeFragmentMzs(identification.peptide(),
                   identification.modifications(), identification.nTermMass().floatValue(), identification.cTermMass().floatValue(), 1, unfragmentedMassBinEdges, unfragmentedMassBinSizes, 0,
                   0
               );
               // Every peak within tolerance of every reference value adds a point, so one peak can
               // count more than once. The ppm here is relative to the observed peak.
-              for (double unfragmentedMz : unfragmentedMasses) {
+              for (double referenceMz : referenceMzs) {
                 for (float mz : peaks) {
-                  if (Math.abs(mz - unfragmentedMz) < isotopeAssignmentAndPeakGroupingResolutionPpm * 0.000001 * unfragmentedMz
-                      && Math.abs(mz - unfragmentedMz) < 0.5) {
-                    isotopeMatchPpm = (mz - unfragmentedMz) * 1_000_000 / mz;
+                  if (Math.abs(mz - referenceMz) < isotopeAssignmentAndPeakGroupingResolutionPpm * 0.000001 * referenceMz
+                      && Math.abs(mz - referenceMz) < 0.5) {
+                    isotopeMatchPpm = (mz - referenceMz) * 1_000_000 / mz;
                     addCalibrationPoint(spec.retentionTime, mz, isotopeMatchPpm, highresGrid, highresCounts);
                   }
                 }
@@ -453,9 +453,9 @@ public class MassCalibration {
         ms1CalibrationGrid = new double[1][1];
         ms1CalibrationGridCounts = new double[1][1];
       }
-      double[][] ms1UnfragmentedCalibrationGrid =
+      double[][] fragmentCalibrationGrid =
           new double[(int) (maxRetentionTime * 0.2) + 2][(int) (maxFragmentMz * 0.005) + 2];
-      double[][] ms1UnfragmentedCalibrationGridCounts = new double[ms1UnfragmentedCalibrationGrid.length][ms1UnfragmentedCalibrationGrid[0].length];
+      double[][] fragmentCalibrationGridCounts = new double[fragmentCalibrationGrid.length][fragmentCalibrationGrid[0].length];
       for (Future<double[][][]> future : futures2) {
         double[][][] globalCalibrationGridAccum = future.get();
         for (int rt = 0; rt < ms1CalibrationGrid.length; ++rt) {
@@ -464,17 +464,17 @@ public class MassCalibration {
             ms1CalibrationGridCounts[rt][mz] += globalCalibrationGridAccum[1][rt][mz];
           }
         }
-        for (int rt = 0; rt < ms1UnfragmentedCalibrationGrid.length; ++rt) {
-          for (int mz = 0; mz < ms1UnfragmentedCalibrationGrid[0].length; ++mz) {
-            ms1UnfragmentedCalibrationGrid[rt][mz] += globalCalibrationGridAccum[2][rt][mz];
-            ms1UnfragmentedCalibrationGridCounts[rt][mz] += globalCalibrationGridAccum[3][rt][mz];
+        for (int rt = 0; rt < fragmentCalibrationGrid.length; ++rt) {
+          for (int mz = 0; mz < fragmentCalibrationGrid[0].length; ++mz) {
+            fragmentCalibrationGrid[rt][mz] += globalCalibrationGridAccum[2][rt][mz];
+            fragmentCalibrationGridCounts[rt][mz] += globalCalibrationGridAccum[3][rt][mz];
           }
         }
       }
       // Turns weighted sums into weighted means. Empty cells stay 0, which means no correction
       // there.
       normalizeGrid(ms1CalibrationGrid, ms1CalibrationGridCounts);
-      normalizeGrid(ms1UnfragmentedCalibrationGrid, ms1UnfragmentedCalibrationGridCounts);
+      normalizeGrid(fragmentCalibrationGrid, fragmentCalibrationGridCounts);
       String mzbinPrefix = MSFragger.splitPath(params.file.getAbsolutePath(), false)[0];
 
       int tasks3 = keys.length;
@@ -515,7 +515,7 @@ public class MassCalibration {
               float[] fragPeaks = new float[spec.mzs.length];
               for (int i = 0; i < spec.mzs.length; ++i) {
                 // Fragment peaks use the fragment grid only, with no per-scan offset.
-                fragPeaks[i] = correctPeakMz(spec.retentionTime, spec.mzs[i], ms1UnfragmentedCalibrationGrid);
+                fragPeaks[i] = correctPeakMz(spec.retentionTime, spec.mzs[i], fragmentCalibrationGrid);
               }
               calibratedFragments.put(
                   spec.scanNum,
@@ -545,7 +545,7 @@ public class MassCalibration {
               );
               float[] ms1OnlyPeaks = new float[spec.mzbinMzs.length];
               for (int i = 0; i < spec.mzbinMzs.length; ++i) {
-                ms1OnlyPeaks[i] = correctPeakMz(spec.retentionTime, spec.mzbinMzs[i], ms1UnfragmentedCalibrationGrid);
+                ms1OnlyPeaks[i] = correctPeakMz(spec.retentionTime, spec.mzbinMzs[i], fragmentCalibrationGrid);
               }
               Spectrum correctedZ =
                   new Spectrum(
@@ -580,7 +580,7 @@ public class MassCalibration {
               if (spec.mzmlMzs != null && spec.mzmlIntensities != null) {
                 float[] ms1OnlyPeaks2 = new float[spec.mzmlMzs.length];
                 for (int i = 0; i < spec.mzmlMzs.length; ++i) {
-                  ms1OnlyPeaks2[i] = correctPeakMz(spec.retentionTime, spec.mzmlMzs[i], ms1UnfragmentedCalibrationGrid);
+                  ms1OnlyPeaks2[i] = correctPeakMz(spec.retentionTime, spec.mzmlMzs[i], fragmentCalibrationGrid);
                 }
                 Spectrum correctedZ2 =
                     new Spectrum(
@@ -764,16 +764,16 @@ public class MassCalibration {
                       * 1_000_000 / theoreticalMz
               );
 
-              double[] unfragmentedMasses = CalibrationMath.computeUnfragmentedMasses(identification.peptide(), identification.modifications(), identification.nTermMass().floatValue(), identification.cTermMass().floatValue(), 1, unfragmentedMassBinEdges, unfragmentedMassBinSizes,
+              double[] referenceMzs = CalibrationMath.computeFragmentMzs(identification.peptide(), identification.modifications(), identification.nTermMass().floatValue(), identification.cTermMass().floatValue(), 1, unfragmentedMassBinEdges, unfragmentedMassBinSizes,
                   0, 0
               );
 
               // Both the before and after lists keep at most one error per reference value, namely
               // that of the closest peak.
-              DoubleDoubleHashMap basePeaks = collectPpmErrors(unfragmentedMasses, spec.mzs, isotopeAssignmentAndPeakGroupingResolutionPpm);
-              binOriginal.addAll(basePeaks.values());
-              basePeaks = collectPpmErrors(unfragmentedMasses, correctedFragment.mzs, isotopeAssignmentAndPeakGroupingResolutionPpm);
-              binCorrected.addAll(basePeaks.values());
+              DoubleDoubleHashMap ppmErrors = collectPpmErrors(referenceMzs, spec.mzs, isotopeAssignmentAndPeakGroupingResolutionPpm);
+              binOriginal.addAll(ppmErrors.values());
+              ppmErrors = collectPpmErrors(referenceMzs, correctedFragment.mzs, isotopeAssignmentAndPeakGroupingResolutionPpm);
+              binCorrected.addAll(ppmErrors.values());
             }
           }
           return new Object[]{deltaMassOriginal, binOriginal, deltaMassCorrected, binCorrected};
@@ -931,8 +931,8 @@ public class MassCalibration {
    * The same division using the fragment grid alone. The grid is always interpolated, so it must
    * be full-size.
    */
-  private static float correctPeakMz(float time, float mz, double[][] ms1UnfragmentedCalibrationGrid) {
-    return (float) (mz / (1.0D + interpolateError(time, mz, ms1UnfragmentedCalibrationGrid) * 0.000001D));
+  private static float correctPeakMz(float time, float mz, double[][] fragmentCalibrationGrid) {
+    return (float) (mz / (1.0D + interpolateError(time, mz, fragmentCalibrationGrid) * 0.000001D));
   }
 
   /**
@@ -994,28 +994,26 @@ public class MassCalibration {
   }
 
   // For each reference mass keeps the ppm error of the closest matching peak
-  private static DoubleDoubleHashMap collectPpmErrors(double[] unfragmentedMasses, float[] peaks, double prefilterResolutionPpm) {
-    DoubleDoubleHashMap basePeaks = new DoubleDoubleHashMap();
-    // Duplicate reference values share one key, so only one error survives for them. The tolerance
-    // is whichever value the caller passes, whatever the parameter name says.
-    for (int um = 0; um < unfragmentedMasses.length; ++um) {
-      double unfragmentedMass = unfragmentedMasses[um];
+  private static DoubleDoubleHashMap collectPpmErrors(double[] referenceMzs, float[] peaks, double tolerancePpm) {
+    DoubleDoubleHashMap ppmErrors = new DoubleDoubleHashMap();
+    // Duplicate reference values share one key, so only one error survives for them.
+    for (double referenceMz : referenceMzs) {
       for (double mz : peaks) {
-        double ppm1 = (mz - unfragmentedMass) * 1_000_000 / unfragmentedMass;
-        if (Math.abs(ppm1) < prefilterResolutionPpm && Math.abs(mz - unfragmentedMass) < 0.5) {
-          if (basePeaks.containsKey(unfragmentedMass)) {
+        double ppm = (mz - referenceMz) * 1_000_000 / referenceMz;
+        if (Math.abs(ppm) < tolerancePpm && Math.abs(mz - referenceMz) < 0.5) {
+          if (ppmErrors.containsKey(referenceMz)) {
             // Only a strictly smaller magnitude replaces the stored error, so on ties the earlier
             // peak stays.
-            if (Math.abs(ppm1) < Math.abs(basePeaks.get(unfragmentedMass))) {
-              basePeaks.put(unfragmentedMass, ppm1);
+            if (Math.abs(ppm) < Math.abs(ppmErrors.get(referenceMz))) {
+              ppmErrors.put(referenceMz, ppm);
             }
           } else {
-            basePeaks.put(unfragmentedMass, ppm1);
+            ppmErrors.put(referenceMz, ppm);
           }
         }
       }
     }
-    return basePeaks;
+    return ppmErrors;
   }
 
   private static void normalizeGrid(double[][] globalCalibrationGrid, double[][] globalCalibrationGridCounts) {

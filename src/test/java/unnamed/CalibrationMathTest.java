@@ -11,7 +11,7 @@ class CalibrationMathTest {
   @Test
   void fragmentMzsOfAModifiedPeptide() {
     // GAS, acetylated N-terminus, phosphorylated S: b1, b2, y1, y2 worked out by hand.
-    double[] mzs = CalibrationMath.computeUnfragmentedMasses("GAS", new float[]{0, 0, 79.96633F}, 42.010565F, 0, 1,
+    double[] mzs = CalibrationMath.computeFragmentMzs("GAS", new float[]{0, 0, 79.96633F}, 42.010565F, 0, 1,
         CalibrationExample.B_ION_OFFSETS, CalibrationExample.Y_ION_OFFSETS, 0, 0);
     assertArrayEquals(new double[]{100.0393015, 171.0764115, 186.0162012, 257.0533112}, mzs, 1e-5);
   }
