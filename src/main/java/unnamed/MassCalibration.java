@@ -66,7 +66,7 @@ public class MassCalibration {
    * A stage is submitted only after every future of the previous stage has been joined. Later
    * tasks therefore read merged maps and grids that no thread writes to anymore.
    */
-  public MassCalibration(ExecutorService executorService, edu.umich.andykong.msfragger.data.RawFile params, Spectrum[] ms1Spectra, Map<Integer, Spectrum> ms2Spectra, Map<Integer, edu.umich.andykong.msfragger.data.Identification> identifications, double[] unfragmentedMassBinEdges, double[] unfragmentedMassBinSizes, double prefilterResolutionPpm, double isotopeAssignmentAndPeakGroupingResolutionPpm, int threadCount, boolean outputCalibratedMzML, boolean outputUncalibratedIndexedMzML, boolean enableChargeCalibration, boolean weighted, boolean isosetSpectrum, boolean deneutralloss, boolean outputCalibratedIndexedMzML) {
+  public MassCalibration(ExecutorService executorService, edu.umich.andykong.msfragger.data.RawFile params, Spectrum[] ms1Spectra, Map<Integer, Spectrum> ms2Spectra, Map<Integer, edu.umich.andykong.msfragger.data.Identification> identifications, double[] unfragmentedMassBinEdges, double[] unfragmentedMassBinSizes, double prefilterResolutionPpm, double isotopeAssignmentAndPeakGroupingResolutionPpm, int threadCount, boolean outputCalibratedMzML, boolean outputUncalibratedIndexedMzML, boolean enableChargeCalibration, boolean weighted, boolean deisotoping, boolean deneutralloss, boolean outputCalibratedIndexedMzML) {
     try {
     // This stays null without MS1 spectra. In that case no per-scan MS1 error is measured, no
     // isotope offset is detected, and precursor errors come from the identifications alone.
@@ -310,23 +310,23 @@ public class MassCalibration {
       double maxMz = 0;
       double maxFragmentMz = 0;
       for (Future<Object[]> future : futures) {
-        Object[] rrr = future.get();
+        Object[] result = future.get();
         // MS1 errors and isotope offsets are merged only when MS1 spectra existed. Slices hold
         // disjoint keys, so putAll never overwrites an entry.
         if (massCorrector != null) {
-          prefilterMassErrorCorrectionFactors.putAll((IntDoubleHashMap) rrr[0]);
+          prefilterMassErrorCorrectionFactors.putAll((IntDoubleHashMap) result[0]);
           if (enableChargeCalibration) {
-            prefilterDeltaIsotopes.putAll((IntByteHashMap) rrr[1]);
+            prefilterDeltaIsotopes.putAll((IntByteHashMap) result[1]);
           }
         }
-        if ((Float) rrr[2] > maxRetentionTime) {
-          maxRetentionTime = (Float) rrr[2];
+        if ((Float) result[2] > maxRetentionTime) {
+          maxRetentionTime = (Float) result[2];
         }
-        if ((Double) rrr[3] > maxMz) {
-          maxMz = (Double) rrr[3];
+        if ((Double) result[3] > maxMz) {
+          maxMz = (Double) result[3];
         }
-        if ((Double) rrr[4] > maxFragmentMz) {
-          maxFragmentMz = (Double) rrr[4];
+        if ((Double) result[4] > maxFragmentMz) {
+          maxFragmentMz = (Double) result[4];
         }
       }
       int tasks2 = gridKeys.length;
@@ -484,8 +484,8 @@ public class MassCalibration {
         final int fTask = task;
         futures3.add(executorService.submit(() -> {
           IntObjectHashMap<Spectrum> calibratedFragments = new IntObjectHashMap<>();
-          List<Spectrum> correctedPseudomsMsScans = new ArrayList<>();
-          List<Spectrum> correctedPseudomsMsScansZ = new ArrayList<>();
+          List<Spectrum> mzbinSpectra = new ArrayList<>();
+          List<Spectrum> mzmlSpectra = new ArrayList<>();
           int fromKey = (int) ((long) fTask * keys.length / taskCount3);
           int toKey = (int) ((long) (fTask + 1) * keys.length / taskCount3);
           for (int key = fromKey; key < toKey; ++key) {
@@ -543,11 +543,11 @@ public class MassCalibration {
                       spec.precursorScanNum
                   )
               );
-              float[] ms1OnlyPeaks = new float[spec.mzbinMzs.length];
+              float[] mzbinPeaks = new float[spec.mzbinMzs.length];
               for (int i = 0; i < spec.mzbinMzs.length; ++i) {
-                ms1OnlyPeaks[i] = correctPeakMz(spec.retentionTime, spec.mzbinMzs[i], fragmentCalibrationGrid);
+                mzbinPeaks[i] = correctPeakMz(spec.retentionTime, spec.mzbinMzs[i], fragmentCalibrationGrid);
               }
-              Spectrum correctedZ =
+              Spectrum mzbinSpectrum =
                   new Spectrum(
                       mzbinPrefix,
                       spec.scanNum,
@@ -565,24 +565,24 @@ public class MassCalibration {
                       spec.collisionEnergy,
                       spec.lowestMz,
                       spec.highestMz,
-                      ms1OnlyPeaks,
+                      mzbinPeaks,
                       spec.mzbinIntensities,
                       spec.ionMobility,
                       spec.injectionTime,
                       spec.precursorScanNum
                   );
               // Keeps the reported precursor less the isotope offset, without calibration.
-              correctedZ.originalPrecursorMz = (float) (spec.precursorMz - deltaMassFraction);
-              correctedPseudomsMsScans.add(correctedZ);
+              mzbinSpectrum.originalPrecursorMz = (float) (spec.precursorMz - deltaMassFraction);
+              mzbinSpectra.add(mzbinSpectrum);
 
               // A copy for mzML exists only when both arrays are present, so this list can be
               // shorter than the mzBIN list.
               if (spec.mzmlMzs != null && spec.mzmlIntensities != null) {
-                float[] ms1OnlyPeaks2 = new float[spec.mzmlMzs.length];
+                float[] mzmlPeaks = new float[spec.mzmlMzs.length];
                 for (int i = 0; i < spec.mzmlMzs.length; ++i) {
-                  ms1OnlyPeaks2[i] = correctPeakMz(spec.retentionTime, spec.mzmlMzs[i], fragmentCalibrationGrid);
+                  mzmlPeaks[i] = correctPeakMz(spec.retentionTime, spec.mzmlMzs[i], fragmentCalibrationGrid);
                 }
-                Spectrum correctedZ2 =
+                Spectrum mzmlSpectrum =
                     new Spectrum(
                         mzbinPrefix,
                         spec.scanNum,
@@ -600,38 +600,38 @@ public class MassCalibration {
                         spec.collisionEnergy,
                         spec.lowestMz,
                         spec.highestMz,
-                        ms1OnlyPeaks2,
+                        mzmlPeaks,
                         spec.mzmlIntensities,
                         spec.ionMobility,
                         spec.injectionTime,
                         spec.precursorScanNum
                 );
-                correctedZ2.originalPrecursorMz = (float) (spec.precursorMz - deltaMassFraction);
-                correctedPseudomsMsScansZ.add(correctedZ2);
+                mzmlSpectrum.originalPrecursorMz = (float) (spec.precursorMz - deltaMassFraction);
+                mzmlSpectra.add(mzmlSpectrum);
 
               }
             }
           }
-          return new Object[]{calibratedFragments, correctedPseudomsMsScans, correctedPseudomsMsScansZ};
+          return new Object[]{calibratedFragments, mzbinSpectra, mzmlSpectra};
         }));
       }
 
       IntObjectHashMap<Spectrum> calibratedFragments = new IntObjectHashMap<>();
-      List<Spectrum> correctedPseudomsMsScans = new ArrayList<>();
-      List<Spectrum> correctedPseudomsMsScansZ = new ArrayList<>();
+      List<Spectrum> mzbinSpectra = new ArrayList<>();
+      List<Spectrum> mzmlSpectra = new ArrayList<>();
       // Merged in submission order. Key order follows the map's key set, so outputs are sorted
       // before writing.
       for (Future<Object[]> future : futures3) {
-        Object[] rrr = future.get();
-        calibratedFragments.putAll((IntObjectHashMap<Spectrum>) rrr[0]);
-        correctedPseudomsMsScans.addAll((List<Spectrum>) rrr[1]);
-        correctedPseudomsMsScansZ.addAll((List<Spectrum>) rrr[2]);
+        Object[] result = future.get();
+        calibratedFragments.putAll((IntObjectHashMap<Spectrum>) result[0]);
+        mzbinSpectra.addAll((List<Spectrum>) result[1]);
+        mzmlSpectra.addAll((List<Spectrum>) result[2]);
       }
 
       if (outputCalibratedMzML) {
         List<Spectrum> calibratedMzml =
-            new ArrayList<>(correctedPseudomsMsScansZ.size() + (ms1Spectra == null ? 0 : ms1Spectra.length));
-        calibratedMzml.addAll(correctedPseudomsMsScansZ);
+            new ArrayList<>(mzmlSpectra.size() + (ms1Spectra == null ? 0 : ms1Spectra.length));
+        calibratedMzml.addAll(mzmlSpectra);
         if (ms1Spectra != null) {
           // Overwrites the m/z arrays of the caller's MS1 spectra in place.
           for (Spectrum spec : ms1Spectra) {
@@ -655,12 +655,12 @@ public class MassCalibration {
         Collections.sort(calibratedMzml);
         String newPrefix = MSFragger.splitPath(params.file.getAbsolutePath(), true)[0];
         Map<String, Instrument> instruments = edu.umich.andykong.msfragger.InstrumentReader.readInstruments(newPrefix + "." + params.extension);
-        writeMzml(newPrefix + "." + params.extension, mzbinPrefix, newPrefix + "_calibrated.mzML", calibratedMzml, false, threadCount, true, isosetSpectrum, false, deneutralloss, instruments);
+        writeMzml(newPrefix + "." + params.extension, mzbinPrefix, newPrefix + "_calibrated.mzML", calibratedMzml, false, threadCount, true, deisotoping, false, deneutralloss, instruments);
       }
 
-      List mzbinZs = new ArrayList<>(correctedPseudomsMsScans.size());
-      for (Spectrum scan : correctedPseudomsMsScans) {
-        mzbinZs.add(scan.toMzbinScan());
+      List mzbinScans = new ArrayList<>(mzbinSpectra.size());
+      for (Spectrum scan : mzbinSpectra) {
+        mzbinScans.add(scan.toMzbinScan());
       }
 
       if (outputUncalibratedIndexedMzML || outputCalibratedIndexedMzML) {
@@ -682,16 +682,16 @@ public class MassCalibration {
               }
               spec.mzs = peaks;
             }
-            mzbinZs.add(spec.toMzbinScan());
+            mzbinScans.add(spec.toMzbinScan());
           }
         }
         // Sorted only when MS1 scans were added; otherwise the list keeps merge order.
-        Collections.sort(mzbinZs);
+        Collections.sort(mzbinScans);
         if (outputCalibratedIndexedMzML) {
           MZBINFile mzbinFile =
               new MZBINFile(
                   MSFragger.splitPath(params.file.getAbsolutePath(), true)[0] + ".mzBIN_calibrated",
-                  mzbinZs,
+                  mzbinScans,
                   MsftbxInfo.getVersion(),
                   umich.ms.fileio.filetypes.bruker.Timsdata.getLoadedLibName()
               );
@@ -701,7 +701,7 @@ public class MassCalibration {
           MZBINFile mzbinFile =
               new MZBINFile(
                   MSFragger.splitPath(params.file.getAbsolutePath(), true)[0] + ".mzBIN_all",
-                  mzbinZs,
+                  mzbinScans,
                   MsftbxInfo.getVersion(),
                   umich.ms.fileio.filetypes.bruker.Timsdata.getLoadedLibName()
               );
@@ -714,7 +714,7 @@ public class MassCalibration {
         MZBINFile mzbinFile =
             new MZBINFile(
                 MSFragger.splitPath(params.file.getAbsolutePath(), true)[0] + ".mzBIN_calibrated",
-                mzbinZs,
+                mzbinScans,
                 MsftbxInfo.getVersion(),
                 umich.ms.fileio.filetypes.bruker.Timsdata.getLoadedLibName()
             );
@@ -794,11 +794,11 @@ public class MassCalibration {
       DoubleArrayList deltaMassCorrected = new DoubleArrayList(identifications.size());
       DoubleArrayList binCorrected = new DoubleArrayList(identifications.size() * 100);
       for (Future<Object[]> future : futures4) {
-        Object[] rrr = future.get();
-        deltaMassOriginal.addAll((DoubleArrayList) rrr[0]);
-        binOriginal.addAll((DoubleArrayList) rrr[1]);
-        deltaMassCorrected.addAll((DoubleArrayList) rrr[2]);
-        binCorrected.addAll((DoubleArrayList) rrr[3]);
+        Object[] result = future.get();
+        deltaMassOriginal.addAll((DoubleArrayList) result[0]);
+        binOriginal.addAll((DoubleArrayList) result[1]);
+        deltaMassCorrected.addAll((DoubleArrayList) result[2]);
+        binCorrected.addAll((DoubleArrayList) result[3]);
       }
 
       ms1MassMean = CalibrationMath.mean(deltaMassOriginal);
@@ -836,9 +836,9 @@ public class MassCalibration {
       dos.writeInt(ms1CalibrationGrid.length);
       // The column count is taken from row 0, so the grid must be non-empty and rectangular.
       dos.writeInt(ms1CalibrationGrid[0].length);
-      for (double[] myrow : ms1CalibrationGrid) {
-        for (double qwer : myrow) {
-          dos.writeDouble(qwer);
+      for (double[] row : ms1CalibrationGrid) {
+        for (double value : row) {
+          dos.writeDouble(value);
         }
       }
       dos.writeInt(123);
@@ -1035,42 +1035,42 @@ public class MassCalibration {
       String inPath,
       String originalRaw,
       String outPath,
-      Collection<Spectrum> zs,
+      Collection<Spectrum> spectra,
       boolean isCalibrated,
       int threadCount,
       boolean isCalibrationSpectrum,
-      boolean isosetSpectrum,
+      boolean deisotoping,
       boolean decharging,
       boolean deneutralloss,
       Map<String, Instrument> instrumentMap
   ) {
     try {
-      List<IScan> scans = new ArrayList<>(zs.size());
-      zs.forEach(s -> scans.add(s.toScan(isCalibrated)));
-      List<MsSoftware> comsoftlist = new ArrayList<>(1);
-      comsoftlist.add(
+      List<IScan> scans = new ArrayList<>(spectra.size());
+      spectra.forEach(s -> scans.add(s.toScan(isCalibrated)));
+      List<MsSoftware> softwareList = new ArrayList<>(1);
+      softwareList.add(
           new MsSoftware(
               "MSFragger", "4.2"
           )
       );
-      MZMLWriter.ProcessingMethod comprocmeth = new MZMLWriter.ProcessingMethod(0, "MSFragger");
-      comprocmeth.addParams("MSFragger conversion", "");
+      MZMLWriter.ProcessingMethod processingMethod = new MZMLWriter.ProcessingMethod(0, "MSFragger");
+      processingMethod.addParams("MSFragger conversion", "");
       if (isCalibrationSpectrum) {
-        comprocmeth.addCvParams(PSIMSCV.MS_CALIBRATION_SPECTRUM);
+        processingMethod.addCvParams(PSIMSCV.MS_CALIBRATION_SPECTRUM);
       }
-      if (isosetSpectrum) {
-        comprocmeth.addCvParams(PSIMSCV.MS_DEISOTOPE);
+      if (deisotoping) {
+        processingMethod.addCvParams(PSIMSCV.MS_DEISOTOPE);
       }
       if (decharging) {
-        comprocmeth.addCvParams(PSIMSCV.MS_DECHARGING);
+        processingMethod.addCvParams(PSIMSCV.MS_DECHARGING);
       }
       if (deneutralloss) {
-        comprocmeth.addParams("deneutrallossing", "");
+        processingMethod.addParams("deneutrallossing", "");
       }
-      List<String> com =
+      List<String> processingMethodTypes =
           new ArrayList<>(1);
-      com.add(comprocmeth.processingMethodType);
-      MZMLWriter mzmlWriter = new MZMLWriter(comsoftlist, "MSFragger", com, threadCount, true);
+      processingMethodTypes.add(processingMethod.processingMethodType);
+      MZMLWriter mzmlWriter = new MZMLWriter(softwareList, "MSFragger", processingMethodTypes, threadCount, true);
       mzmlWriter.writeMzML(
           inPath,
           originalRaw,
