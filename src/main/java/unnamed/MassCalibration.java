@@ -1,7 +1,10 @@
 package unnamed;
 
+import edu.umich.andykong.msfragger.InstrumentReader;
 import edu.umich.andykong.msfragger.MSFragger;
 import edu.umich.andykong.msfragger.Spectrum;
+import edu.umich.andykong.msfragger.data.Identification;
+import edu.umich.andykong.msfragger.data.RawFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -32,7 +35,9 @@ import precise.IsotopeDistributionApi;
 import umich.ms.datatypes.lcmsrun.MsSoftware;
 import umich.ms.datatypes.scan.IScan;
 import umich.ms.datatypes.scan.props.Instrument;
+import umich.ms.fileio.filetypes.bruker.Timsdata;
 import umich.ms.fileio.filetypes.mzbin.MZBINFile;
+import umich.ms.fileio.filetypes.mzbin.MZBINScan;
 import umich.ms.fileio.filetypes.mzml.MZMLWriter;
 import umich.ms.fileio.filetypes.mzml.util.PSIMSCV;
 import umich.ms.msfiletoolbox.MsftbxInfo;
@@ -66,7 +71,7 @@ public class MassCalibration {
    * A stage is submitted only after every future of the previous stage has been joined. Later
    * tasks therefore read merged maps and grids that no thread writes to anymore.
    */
-  public MassCalibration(ExecutorService executorService, edu.umich.andykong.msfragger.data.RawFile params, Spectrum[] ms1Spectra, Map<Integer, Spectrum> ms2Spectra, Map<Integer, edu.umich.andykong.msfragger.data.Identification> identifications, double[] unfragmentedMassBinEdges, double[] unfragmentedMassBinSizes, double prefilterResolutionPpm, double isotopeAssignmentAndPeakGroupingResolutionPpm, int threadCount, boolean outputCalibratedMzML, boolean outputUncalibratedIndexedMzML, boolean enableChargeCalibration, boolean weighted, boolean deisotoping, boolean deneutralloss, boolean outputCalibratedIndexedMzML) {
+  public MassCalibration(ExecutorService executorService, RawFile params, Spectrum[] ms1Spectra, Map<Integer, Spectrum> ms2Spectra, Map<Integer, Identification> identifications, double[] unfragmentedMassBinEdges, double[] unfragmentedMassBinSizes, double prefilterResolutionPpm, double isotopeAssignmentAndPeakGroupingResolutionPpm, int threadCount, boolean outputCalibratedMzML, boolean outputUncalibratedIndexedMzML, boolean enableChargeCalibration, boolean weighted, boolean deisotoping, boolean deneutralloss, boolean outputCalibratedIndexedMzML) {
     try {
     // This stays null without MS1 spectra. In that case no per-scan MS1 error is measured, no
     // isotope offset is detected, and precursor errors come from the identifications alone.
@@ -86,17 +91,12 @@ public class MassCalibration {
       statisticsKeys[i] = sortedKeys[i * 2];
     }
     Integer[] keys = ms2Spectra.keySet().toArray(new Integer[0]);
-    int tasks = keys.length;
     {
       // An empty map creates no tasks. Each task takes the slice [task*n/taskCount,
       // (task+1)*n/taskCount). For n = 10 and 3 tasks, the slices are 0-3, 3-6 and 6-10.
-      int taskCount = Math.min(threadCount * 8, tasks);
+      int taskCount = Math.min(threadCount * 8, keys.length);
       List<Future<Object[]>> futures = new ArrayList<>(taskCount);
-      int taskIndex = 0;
-      while (true) {
-        if (taskIndex >= taskCount) {
-          break;
-        }
+      for (int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
         final int task = taskIndex;
         final Ms1PeakFinder fMassCorrector = massCorrector;
         futures.add(executorService.submit(() -> {
@@ -302,7 +302,6 @@ public class MassCalibration {
           // boxed types must stay as they are (Float for the time, Double for the rest).
           return new Object[]{massErrors, deltaIsotopes, maxRetentionTime, maxMz, maxFragmentMz};
         }));
-        ++taskIndex;
       }
       IntDoubleHashMap prefilterMassErrorCorrectionFactors = new IntDoubleHashMap();
       IntByteHashMap prefilterDeltaIsotopes = new IntByteHashMap();
@@ -329,15 +328,9 @@ public class MassCalibration {
           maxFragmentMz = (Double) result[4];
         }
       }
-      int tasks2 = gridKeys.length;
-      int taskCount2 = Math.min(threadCount * 8, tasks2);
-      List<Future<double[][][]>> futures2 = new ArrayList<>(taskCount);
-      int j = 0;
-
-      while (true) {
-        if (j >= taskCount2) {
-          break;
-        }
+      int taskCount2 = Math.min(threadCount * 8, gridKeys.length);
+      List<Future<double[][][]>> futures2 = new ArrayList<>(taskCount2);
+      for (int j = 0; j < taskCount2; ++j) {
         // Grid rows come from the maximum retention time. The weighted grid's columns come from the
         // maximum precursor m/z, and the fragment grid's columns from the maximum fragment m/z.
         final double fMaxRetentionTime = maxRetentionTime;
@@ -369,7 +362,7 @@ public class MassCalibration {
             int scanNum = gridKeys[key];
             Spectrum spec = ms2Spectra.get(scanNum);
             // This is never null here, since these keys come from identifications.
-            edu.umich.andykong.msfragger.data.Identification identification = identifications.get(scanNum);
+            Identification identification = identifications.get(scanNum);
             byte deltaIsotope = enableChargeCalibration ? prefilterDeltaIsotopes.getIfAbsent(scanNum, (byte) 0) : 0;
             byte charge = identifications.containsKey(scanNum) ? identifications.get(scanNum).charge : spec.charge;
             double deltaMassWhole = 0;
@@ -440,7 +433,6 @@ public class MassCalibration {
           }
           return new double[][][]{weightedGrid, weightedCounts, highresGrid, highresCounts};
         }));
-        ++j;
       }
       double[][] ms1CalibrationGrid;
       double[][] ms1CalibrationGridCounts;
@@ -477,8 +469,7 @@ public class MassCalibration {
       normalizeGrid(fragmentCalibrationGrid, fragmentCalibrationGridCounts);
       String mzbinPrefix = MSFragger.splitPath(params.file.getAbsolutePath(), false)[0];
 
-      int tasks3 = keys.length;
-      int taskCount3 = Math.min(threadCount * 8, tasks3);
+      int taskCount3 = Math.min(threadCount * 8, keys.length);
       List<Future<Object[]>> futures3 = new ArrayList<>(taskCount3);
       for (int task = 0; task < taskCount3; ++task) {
         final int fTask = task;
@@ -654,11 +645,11 @@ public class MassCalibration {
         // Interleaves MS1 and MS2 scans in the natural order of Spectrum.
         Collections.sort(calibratedMzml);
         String newPrefix = MSFragger.splitPath(params.file.getAbsolutePath(), true)[0];
-        Map<String, Instrument> instruments = edu.umich.andykong.msfragger.InstrumentReader.readInstruments(newPrefix + "." + params.extension);
+        Map<String, Instrument> instruments = InstrumentReader.readInstruments(newPrefix + "." + params.extension);
         writeMzml(newPrefix + "." + params.extension, mzbinPrefix, newPrefix + "_calibrated.mzML", calibratedMzml, false, threadCount, true, deisotoping, false, deneutralloss, instruments);
       }
 
-      List mzbinScans = new ArrayList<>(mzbinSpectra.size());
+      List<MZBINScan> mzbinScans = new ArrayList<>(mzbinSpectra.size());
       for (Spectrum scan : mzbinSpectra) {
         mzbinScans.add(scan.toMzbinScan());
       }
@@ -693,7 +684,7 @@ public class MassCalibration {
                   MSFragger.splitPath(params.file.getAbsolutePath(), true)[0] + ".mzBIN_calibrated",
                   mzbinScans,
                   MsftbxInfo.getVersion(),
-                  umich.ms.fileio.filetypes.bruker.Timsdata.getLoadedLibName()
+                  Timsdata.getLoadedLibName()
               );
           mzbinFile.writeMZBIN();
         }
@@ -703,7 +694,7 @@ public class MassCalibration {
                   MSFragger.splitPath(params.file.getAbsolutePath(), true)[0] + ".mzBIN_all",
                   mzbinScans,
                   MsftbxInfo.getVersion(),
-                  umich.ms.fileio.filetypes.bruker.Timsdata.getLoadedLibName()
+                  Timsdata.getLoadedLibName()
               );
           mzbinFile.writeMZBIN();
         }
@@ -716,13 +707,12 @@ public class MassCalibration {
                 MSFragger.splitPath(params.file.getAbsolutePath(), true)[0] + ".mzBIN_calibrated",
                 mzbinScans,
                 MsftbxInfo.getVersion(),
-                umich.ms.fileio.filetypes.bruker.Timsdata.getLoadedLibName()
+                Timsdata.getLoadedLibName()
             );
         mzbinFile.writeMZBIN();
       }
 
-      int tasks4 = statisticsKeys.length;
-      int taskCount4 = Math.min(threadCount * 8, tasks4);
+      int taskCount4 = Math.min(threadCount * 8, statisticsKeys.length);
       List<Future<Object[]>> futures4 = new ArrayList<>(taskCount4);
       for (int task = 0; task < taskCount4; ++task) {
         final int fTask = task;
@@ -744,7 +734,7 @@ public class MassCalibration {
               deltaMassWhole = deltaIsotope * 1.0033548F;
               deltaMassFraction = deltaMassWhole / charge;
             }
-            edu.umich.andykong.msfragger.data.Identification identification = identifications.get(statisticsKeys[key]);
+            Identification identification = identifications.get(statisticsKeys[key]);
             if (Math.abs(identification.observedMass().floatValue() - identification.massShift() - deltaMassWhole) < prefilterResolutionPpm
                 * 0.000001
                 * identification.calcMass().floatValue() && Math
